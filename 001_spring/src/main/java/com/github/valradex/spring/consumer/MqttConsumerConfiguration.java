@@ -29,6 +29,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.Assert;
 
 @Configuration
@@ -100,7 +101,7 @@ public class MqttConsumerConfiguration {
     this.mqttListenerMap = new HashMap<>(listenerList.size());
     for (final IMqttListener callBack : listenerList) {
       final MqttListener annotation =
-          callBack.getClass().getAnnotation(MqttListener.class);
+          AnnotationUtils.findAnnotation(callBack.getClass(), MqttListener.class);
       final String[] topics = annotation.topic();
       if (null == topics || topics.length < 1) {
         continue;

@@ -28,6 +28,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.Assert;
 
 @Configuration
@@ -105,7 +106,7 @@ public class MqttConsumerConfiguration {
     private void parseListener(List<IMqttListener> listenerList) {
         mqttListenerMap = new HashMap<>(listenerList.size());
         for (IMqttListener callBack : listenerList) {
-            MqttListener annotation = callBack.getClass().getAnnotation(MqttListener.class);
+            MqttListener annotation = AnnotationUtils.findAnnotation(callBack.getClass(), MqttListener.class);
             String[] topics = annotation.topic();
             if (null == topics || topics.length < 1) {
                 continue;
