@@ -32,4 +32,12 @@ public class MqttConsumer {
             client.subscribe(config.getTopics(), config.getQos());
         }
     }
+
+    /**
+     * Spring calls it when the context closes, also after a failed startup.
+     */
+    public void close() throws MqttException {
+        client.disconnect();
+        client.close();
+    }
 }

@@ -45,4 +45,15 @@ public class MqttProducer {
         HashedWheelTimer timer = unit.toMinutes(delay) < 1 ? secondTimer : minuteTimer;
         timer.newTimeout(timeout -> send(topic, message), delay, unit);
     }
+
+    /**
+     * Spring calls it when the context closes, also after a failed startup, so that no timer or
+     * client thread keeps the JVM alive.
+     */
+    public void close() throws MqttException {
+        secondTimer.stop();
+        minuteTimer.stop();
+        client.disconnect();
+        client.close();
+    }
 }

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.github.valradex.consumer.message.listener.IMqttListener;
 import com.github.valradex.consumer.message.observer.IMqttMessageObserver;
+import com.github.valradex.spring.provider.MqttProducerConfiguration;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -79,8 +80,12 @@ class MqttConsumerConfigurationTest {
 
     @Test
     void startupFailsOnMissingTopicsOrQosMismatch() {
-        runner.run(context -> assertThat(context).getFailure().rootCause()
-                .hasMessage("empty config \"mqtt.consumer.topics\""));
+        // The producer connects before the consumer fails; its client must not outlive the context.
+        new ApplicationContextRunner().withUserConfiguration(MqttProducerConfiguration.class, Config.class)
+                .withPropertyValues("mqtt.url=" + URL, "mqtt.producer.client-id=startup-producer")
+                .run(context -> assertThat(context).getFailure().rootCause()
+                        .hasMessage("empty config \"mqtt.consumer.topics\""));
+        assertThat(Thread.getAllStackTraces().keySet()).noneMatch(t -> t.getName().endsWith("startup-producer"));
         runner.withPropertyValues("mqtt.consumer.topics=a,b", "mqtt.consumer.qos=1")
                 .run(context -> assertThat(context).getFailure().rootCause()
                         .hasMessage("\"mqtt.consumer.qos\" \"mqtt.consumer.topics\" mismatch "));
