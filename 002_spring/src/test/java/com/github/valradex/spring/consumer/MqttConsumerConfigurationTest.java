@@ -1,6 +1,7 @@
 package com.github.valradex.spring.consumer;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 import com.github.valradex.consumer.message.listener.IMqttListener;
 import com.github.valradex.consumer.message.observer.IMqttMessageObserver;
@@ -85,7 +86,9 @@ class MqttConsumerConfigurationTest {
                 .withPropertyValues("mqtt.url=" + URL, "mqtt.producer.client-id=startup-producer")
                 .run(context -> assertThat(context).getFailure().rootCause()
                         .hasMessage("empty config \"mqtt.consumer.topics\""));
-        assertThat(Thread.getAllStackTraces().keySet()).noneMatch(t -> t.getName().endsWith("startup-producer"));
+        // Paho's threads end just after disconnect returns; an unclosed client keeps them for good.
+        await().untilAsserted(() -> assertThat(Thread.getAllStackTraces().keySet())
+                .noneMatch(t -> t.getName().endsWith("startup-producer")));
         runner.withPropertyValues("mqtt.consumer.topics=a,b", "mqtt.consumer.qos=1")
                 .run(context -> assertThat(context).getFailure().rootCause()
                         .hasMessage("\"mqtt.consumer.qos\" \"mqtt.consumer.topics\" mismatch "));
