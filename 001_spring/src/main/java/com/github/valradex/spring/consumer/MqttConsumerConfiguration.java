@@ -102,7 +102,7 @@ public class MqttConsumerConfiguration {
     for (final IMqttListener callBack : listenerList) {
       final MqttListener annotation =
           AnnotationUtils.findAnnotation(callBack.getClass(), MqttListener.class);
-      final String[] topics = annotation.topic();
+      final String[] topics = null == annotation ? null : annotation.topic();
       if (null == topics || topics.length < 1) {
         continue;
       }

@@ -107,7 +107,7 @@ public class MqttConsumerConfiguration {
         mqttListenerMap = new HashMap<>(listenerList.size());
         for (IMqttListener callBack : listenerList) {
             MqttListener annotation = AnnotationUtils.findAnnotation(callBack.getClass(), MqttListener.class);
-            String[] topics = annotation.topic();
+            String[] topics = null == annotation ? null : annotation.topic();
             if (null == topics || topics.length < 1) {
                 continue;
             }
